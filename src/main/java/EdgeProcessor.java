@@ -522,6 +522,8 @@ class EdgeProcessor extends Thread
 
    protected EdgeFinder _edge_finder;
 
+   protected ImplCanvas3D _canvas;
+
    /**
     * Shapes of the shading lines drawn at visible surface points;
     * they are redrawn on every call of draw().

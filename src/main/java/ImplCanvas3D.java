@@ -101,6 +101,9 @@ public class ImplCanvas3D extends Canvas3D
 
     public void renderField(int time) {
 
+    // Java 3D renders only when its scene changes, so every frame asks for the next one.
+    getView().repaint();
+
     // With drawing off the worker threads are stopped, but camera moves are still applied so the
     // view keeps following the mouse.
     if (!_draw_switch) {

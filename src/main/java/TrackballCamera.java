@@ -84,7 +84,7 @@ public class TrackballCamera {
       camRoot_.addChild(xform_);
       
       vp_ = new ViewPlatform();
-      vp_.setViewAttachPolicy(3);
+      vp_.setViewAttachPolicy(View.NOMINAL_SCREEN);
       
       xform_.addChild(vp_);
       
