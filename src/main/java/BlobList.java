@@ -22,7 +22,7 @@ class BlobList
      * Splices lst's links in without copying, so both lists then share them; lst itself is left
      * unchanged.
      */
-    public void add(BlobList lst) {
+    public synchronized void add(BlobList lst) {
 	if (lst._num == 0) {
 	    return;
 	}
@@ -37,7 +37,7 @@ class BlobList
 	}
     }
     
-    protected void add(link l)
+    protected synchronized void add(link l)
     {
 	l._next = null;
 	if (_head == null) {
@@ -54,7 +54,7 @@ class BlobList
      * The whole chain is handed to the free list, so any link still held elsewhere may later be
      * reused for another blob.
      */
-    public void clear() {
+    public synchronized void clear() {
 	_freelist.add(this);
 	_head = null;
 	_tail = null;
@@ -99,7 +99,7 @@ class BlobList
      * Like add(BlobList), this shares lst's links; lst must not be empty when this list is not,
      * since its tail is dereferenced.
      */
-    public void prepend(BlobList lst) {
+    public synchronized void prepend(BlobList lst) {
 	if (_head != null) {
 	    lst._tail._next = _head;
 	    _head = lst._head;
@@ -111,7 +111,7 @@ class BlobList
 	}
     }
 
-    protected void prepend(link l)
+    protected synchronized void prepend(link l)
     {
 	l._next = _head;
 	if (_head == null) {
@@ -126,7 +126,7 @@ class BlobList
     /**
      * Removes only the first blob equal to ob; returns false on an empty list or no match.
      */
-    public boolean remove(Blob ob) {
+    public synchronized boolean remove(Blob ob) {
 	link prev;
 	link l;
 
@@ -167,7 +167,7 @@ class BlobList
     /**
      * The returned link keeps its old _next; callers overwrite it.
      */
-    protected link removeFirstLink() {
+    protected synchronized link removeFirstLink() {
 	if (_num > 0) {
 	    link l = _head;
 	    _head = _head._next;

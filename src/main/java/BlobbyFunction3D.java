@@ -84,15 +84,14 @@ public class BlobbyFunction3D extends Function3D {
     /**
      * Each term is -2 * rad * (pos - center) / (1 + d^2)^2, the derivative of rad / (1 + d^2).
      */
-    public void gradient(Point3d pos, Vector3d result) {
+    public synchronized void gradient(Point3d pos, Vector3d result) {
 	double val;
 	double resx = 0.0;
 	double resy = 0.0;
 	double resz = 0.0;
 	_grad_iter.init();
 	while (!_grad_iter.isDone()) {
-	    // Uses the shared iterator, so gradient and another gradient call must not run at the same
-	    // time.
+	    // Uses the shared iterator; synchronized keeps the callers' threads from interleaving.
 	    val = 1 + pos.distanceSquared(_grad_iter.curr()._point);
 	    val = Math.pow(val, 2.0);
 	    double rad = _grad_iter.curr()._rad;
@@ -108,7 +107,7 @@ public class BlobbyFunction3D extends Function3D {
      * Each term adds 8 * rad * diff_i * diff_j / (1 + d^2)^3, plus -2 * rad / (1 + d^2)^2 on the
      * diagonal.
      */
-    public void hessian(Point3d pos, Matrix3d result) {
+    public synchronized void hessian(Point3d pos, Matrix3d result) {
 		double rad;
 		double xdiff, ydiff, zdiff;
 		double mat00r, mat01r, mat02r, mat11r, mat12r, mat22r;

@@ -137,6 +137,7 @@ public class ImplCanvas3D extends Canvas3D
     // lock edge finder; paired with the unlock below
     _edge_finder.accessLock().lock();
     _edge_proc.draw(gc);
+    _edge_finder._trial_points.clear();
     if (_show_model) _model.draw(gc);
 
     _model.update();

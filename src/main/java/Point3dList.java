@@ -16,7 +16,7 @@ class Point3dList {
     /**
      * Shares l's links instead of copying; l keeps its own view of them.
      */
-    public void add(Point3dList l) {
+    public synchronized void add(Point3dList l) {
         if (l._num == 0)
             return;
 
@@ -37,7 +37,7 @@ class Point3dList {
         add(makeNewLink(ob, null));
     }
 
-    protected void add(link l) {
+    protected synchronized void add(link l) {
         l._next = null;
         if (_head == null) { // empty
             _tail = l;
@@ -53,7 +53,7 @@ class Point3dList {
      * Recycled links keep their Point3d objects, which makeNewLink overwrites, so points read
      * earlier from this list may change later.
      */
-    public void clear() {
+    public synchronized void clear() {
         _freelist.add(this);
         _head = null;
         _tail = null;
@@ -91,7 +91,7 @@ class Point3dList {
     }
 
     // prepend a list
-    public void prepend(Point3dList l) {
+    public synchronized void prepend(Point3dList l) {
         if (_head != null) {
             l._tail._next = _head;
             _head = l._head;
@@ -107,7 +107,7 @@ class Point3dList {
         prepend(makeNewLink(ob, null));
     }
 
-    protected void prepend(link l) {
+    protected synchronized void prepend(link l) {
         l._next = _head;
         if (_head == null) { // empty
             _tail = l;
@@ -121,7 +121,7 @@ class Point3dList {
     /**
      * _tail is not reset when the list becomes empty.
      */
-    protected link removeFirstLink() {
+    protected synchronized link removeFirstLink() {
         if (_num > 0) {
             link l = _head;
             _head = _head._next;

@@ -29,7 +29,7 @@ class SilhEdgeList
      * Joins l's links into this list without copying them, so l and this share nodes after the
      * call.
      */
-    public void add ( SilhEdgeList l )
+    public synchronized void add ( SilhEdgeList l )
     {
         if ( l._num == 0 ) return;
 
@@ -48,7 +48,7 @@ class SilhEdgeList
     }
 
 
-    protected void add ( link new_link )
+    protected synchronized void add ( link new_link )
     {
         new_link._next = null;
 
@@ -70,7 +70,7 @@ class SilhEdgeList
      * Puts all links on the free list; edges still reachable through those links stay until the
      * links are reused.
      */
-    public void clear ()
+    public synchronized void clear ()
     {
         _freelist.add( this );
 
@@ -131,7 +131,7 @@ class SilhEdgeList
     /**
      * Like add, it shares l's nodes, and it does not check for an empty l.
      */
-    public void prepend ( SilhEdgeList l )
+    public synchronized void prepend ( SilhEdgeList l )
     {
         if ( _head != null )
         {
@@ -148,7 +148,7 @@ class SilhEdgeList
     }
 
 
-    protected void prepend ( link new_link )
+    protected synchronized void prepend ( link new_link )
     {
         new_link._next = _head;
 
@@ -165,7 +165,7 @@ class SilhEdgeList
     }
 
 
-    protected link removeFirstLink ()
+    protected synchronized link removeFirstLink ()
     {
         if ( _num > 0 )
         {

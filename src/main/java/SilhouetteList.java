@@ -24,7 +24,7 @@ class SilhouetteList
     }
 
 
-    public void add ( SilhouetteList l )
+    public synchronized void add ( SilhouetteList l )
     {
         if ( l._num == 0 ) return;
 
@@ -43,7 +43,7 @@ class SilhouetteList
     }
 
 
-    protected void add ( link new_link )
+    protected synchronized void add ( link new_link )
     {
         new_link._next = null;
 
@@ -65,7 +65,7 @@ class SilhouetteList
      * Puts all links on the free list; edges still reachable through those links stay until the
      * links are reused.
      */
-    public void clear ()
+    public synchronized void clear ()
     {
         _freelist.add( this );
 
@@ -118,7 +118,7 @@ class SilhouetteList
     }
 
 
-    public void prepend ( SilhouetteList l )
+    public synchronized void prepend ( SilhouetteList l )
     {
         if ( _head != null )
         {
@@ -135,7 +135,7 @@ class SilhouetteList
     }
 
 
-    protected void prepend ( link new_link )
+    protected synchronized void prepend ( link new_link )
     {
         new_link._next = _head;
 
@@ -156,7 +156,7 @@ class SilhouetteList
      * Removes the first link whose silhouette equals ob by equals and returns false if there is
      * none; the link goes to the free list.
      */
-    public boolean remove ( Silhouette ob )
+    public synchronized boolean remove ( Silhouette ob )
     {
         if ( _num == 0 ) return false;
 
@@ -212,7 +212,7 @@ class SilhouetteList
     } // remove
 
 
-    protected link removeFirstLink ()
+    protected synchronized link removeFirstLink ()
     {
         if ( _num > 0 )
         {

@@ -31,4 +31,14 @@ public class Illus3DTest {
         assertNotEquals(before, after);
         RunningIllus3D.waitFor("edges traced again for the new view", () -> c._edge_proc._edges.num() > 0);
     }
+
+    @Test
+    public void aFrameWithDrawingOnEmptiesTheTrialPoints() throws Exception {
+        EdgeFinder ef = run.canvas._edge_finder;
+        RunningIllus3D.waitFor("edges", () -> run.canvas._edge_proc._edges.num() > 0);
+        RunningIllus3D.waitFor("no redraw pending", () -> !run.canvas._cam_has_moved && !ef._redraw_required);
+        RunningIllus3D.waitFor("trial points", () -> ef._trial_points.num() > 0);
+        int seen = ef._trial_points.num();
+        RunningIllus3D.waitFor("a frame that empties them", () -> ef._trial_points.num() < seen);
+    }
 }

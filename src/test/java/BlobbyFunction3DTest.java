@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.vecmath.Matrix3d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.Test;
+
+public class BlobbyFunction3DTest {
+
+    private static BlobbyFunction3D threeBlobs() {
+        BlobList list = new BlobList();
+        list.add(new Blob(new Point3d(-1, 0, 0), 1));
+        list.add(new Blob(new Point3d(1, 0, 0), 1));
+        list.add(new Blob(new Point3d(0, 1.2, 0), 1));
+        return new BlobbyFunction3D(list, 0.5);
+    }
+
+    @Test(timeout = 60000)
+    public void gradientsAndHessiansFromTwoThreadsMatchTheSingleThreadValues() throws Exception {
+        BlobbyFunction3D f = threeBlobs();
+        Point3d[] at = { new Point3d(0.3, 0.2, 0.1), new Point3d(-0.5, 1, 0.4) };
+        Vector3d[] grad = new Vector3d[2];
+        Matrix3d[] hess = new Matrix3d[2];
+        for (int k = 0; k < 2; k++) {
+            grad[k] = f.gradient(at[k]);
+            hess[k] = f.hessian(at[k]);
+        }
+        AtomicReference<String> wrong = new AtomicReference<>();
+        Thread[] threads = new Thread[2];
+        for (int k = 0; k < 2; k++) {
+            final int n = k;
+            threads[k] = new Thread(() -> {
+                Vector3d g = new Vector3d();
+                Matrix3d h = new Matrix3d();
+                for (int i = 0; i < 200000 && wrong.get() == null; i++) {
+                    try {
+                        f.gradient(at[n], g);
+                        f.hessian(at[n], h);
+                    } catch (RuntimeException e) {
+                        wrong.set(e.toString());
+                    }
+                    if (!g.equals(grad[n]) || !h.equals(hess[n])) wrong.set("thread " + n + " got " + g + " " + h);
+                }
+            });
+            threads[k].start();
+        }
+        for (Thread t : threads) t.join();
+        assertNull(wrong.get());
+    }
+}
