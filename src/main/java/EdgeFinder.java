@@ -245,6 +245,10 @@ class EdgeFinder extends Thread
     */
    public void run()
    {
+      // Held while searching, so a frame never draws while this thread changes its lists; each
+      // pause hands it to the canvas for one frame.
+      _access_lock.lock();
+
       while (true) 
       {
          if (_pause) {
