@@ -40,25 +40,25 @@ public class BlobbyFunction3D extends Function3D {
 	computeSlopeBound();
     }
 
+    /**
+     * A file that can't be read leaves the empty function of the default constructor.
+     */
     public BlobbyFunction3D(String file_name) {
+	this();
 	read(file_name);
-	initIterators();
-	computeSlopeBound();
     }
 
     /**
-     * Sum of the weights, made non-negative; for weights 1, 1 and -0.5 it gives 1.5.
+     * Sum of the weights' sizes, which bounds every term's slope; for weights 1, 1 and -0.5 it
+     * gives 2.5.
      */
     protected void computeSlopeBound() {
 		_slope_highbound = 0.0;
 		BlobIterator bi = new BlobIterator(_list);
 		bi.init();
 		while (!bi.isDone()) {
-		    _slope_highbound += bi.curr()._rad;
+		    _slope_highbound += Math.abs(bi.curr()._rad);
 		    bi.incr();
-		}
-		if (_slope_highbound < 0.0) {
-		    _slope_highbound *= -1.0;
 		}
     }
 
@@ -207,8 +207,9 @@ public class BlobbyFunction3D extends Function3D {
 	    System.err.println("Error closing file " + filename);
 	    return false;
 	}
-	// Iterators are rebuilt for the new list, but the slope bound is not recomputed here.
+	// Iterators and the slope bound are rebuilt for the new list.
 	initIterators();
+	computeSlopeBound();
 	return true;
     }
 

@@ -183,9 +183,8 @@ class BlobbyModel {
     }
 
     /**
-     * Shift alone grows and Ctrl alone shrinks the selected weight; Ctrl+Shift negates even with
-     * no selection; a plain click adds a blob when nothing is selected and deletes the selection
-     * otherwise.
+     * Shift alone grows, Ctrl alone shrinks and Ctrl+Shift negates the selected weight; a plain
+     * click deletes the selection. With nothing selected, a click adds a blob.
      */
     public void click(Point3d xpt, MouseEvent evt) {
 		System.out.println(xpt);
@@ -194,7 +193,8 @@ class BlobbyModel {
 		} else if (evt.isControlDown() && !evt.isShiftDown() &&
 			   _selected != -1) {
 		    _decrease_influence = true;
-		} else if (evt.isControlDown() && evt.isShiftDown()) {
+		} else if (evt.isControlDown() && evt.isShiftDown() &&
+			   _selected != -1) {
 		    _negate_influence = true;
 		}
 		else if (_selected == -1) {

@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
+import java.io.File;
 
 import javax.media.j3d.AmbientLight;
 import javax.media.j3d.Appearance;
@@ -268,6 +269,7 @@ public Illus3D(String fname, Frame frame) {
 	    String fname = _loader.getFile();
 	    // A null file name means the dialog was cancelled.
 	    if (fname == null) return true;
+	    fname = new File(_loader.getDirectory(), fname).getPath();
 	    BlobbyFunction3D fd = new BlobbyFunction3D();
 	    if (fd.read(fname)) {
 		System.out.println("!@#$%" + fd.eval(new Point3d()));
@@ -277,6 +279,7 @@ public Illus3D(String fname, Frame frame) {
 	    _saver.show();
 	    String fname = _saver.getFile();
 	    if (fname == null) return true;
+	    fname = new File(_saver.getDirectory(), fname).getPath();
 	    System.out.println("Saving as " + fname);
 	    if (_func instanceof BlobbyFunction3D) {
 		_func.setDefaultVal(_targetval);

@@ -47,9 +47,9 @@ public class MouseInteractor extends MouseAdapter implements MouseMotionListener
 	public void mousePressed(MouseEvent evt) {
 		// Each press adds this listener again; only the matching release removes it.
 		_canvas.addMouseMotionListener(this);
-        // Exact zero, not a mask test, so any modifier held on press keeps the modeler from seeing
-        // it, while drag and release only check button 1.
-        if ( evt.getModifiers() == 0 ) {
+        // Every button-1 press, with or without Shift or Ctrl, goes to the modeler, as drag and
+        // release do.
+        if ( (evt.getModifiers() & InputEvent.BUTTON1_MASK) != 0 ) {
             _modeler.mousePressed(evt);
         }
 		if ((evt.getModifiers() & InputEvent.ALT_MASK) !=0) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.vecmath.Matrix3d;
@@ -49,5 +51,36 @@ public class BlobbyFunction3DTest {
         }
         for (Thread t : threads) t.join();
         assertNull(wrong.get());
+    }
+
+    @Test
+    public void aSurfaceWithMixedWeightsIsFoundByTheTracer() {
+        BlobList list = new BlobList();
+        list.add(new Blob(new Point3d(0, 0, 0), 1));
+        list.add(new Blob(new Point3d(3, 0, 0), -1));
+        BlobbyFunction3D f = new BlobbyFunction3D(list, 0.5);
+        Point3d hit = new Point3d();
+        assertTrue(new ModelTracer(f).intersect(new Point3d(0, 5, 0), new Vector3d(0, -1, 0), 100, hit));
+        assertEquals(0.5, f.eval(hit), 0.01);
+    }
+
+    @Test
+    public void readLeavesTheFunctionReadyToTrace() throws Exception {
+        File file = File.createTempFile("model", ".blob");
+        file.deleteOnExit();
+        assertTrue(threeBlobs().write(file.getPath()));
+        BlobbyFunction3D f = new BlobbyFunction3D();
+        assertTrue(f.read(file.getPath()));
+        assertEquals(0.5, f.getDefaultVal(), 0.0);
+        assertEquals(3.0, f.slopeHighBound(), 0.0);
+        assertEquals(f.gradient(new Point3d(1, 1, 1)), threeBlobs().gradient(new Point3d(1, 1, 1)));
+    }
+
+    @Test
+    public void aNameThatCantBeOpenedGivesTheEmptyDefaultFunction() {
+        BlobbyFunction3D f = new BlobbyFunction3D(new File("no-such-folder", "nosuch.blob").getPath());
+        assertEquals(0, f.getList().num());
+        assertEquals(new BlobbyFunction3D().getDefaultVal(), f.getDefaultVal(), 0.0);
+        assertEquals(0.0, f.eval(new Point3d()), 0.0);
     }
 }

@@ -1,0 +1,149 @@
+import static org.junit.Assert.*;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.media.j3d.Transform3D;
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Edits, saves and loads the model of a running Illus3D through its canvas and buttons. */
+public class ModelEditTest {
+
+    static RunningIllus3D run;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        run = new RunningIllus3D(RunningIllus3D.threeBlobs());
+        RunningIllus3D.waitFor("frames and a view direction",
+                () -> run.canvas._edge_proc._edges.num() > 0 && run.canvas.viewdir().length() > 0);
+    }
+
+    static BlobList blobs() {
+        return run.canvas._model._func.getList();
+    }
+
+    static Blob blob(int index) {
+        BlobIterator it = new BlobIterator(blobs());
+        it.init();
+        for (int i = 0; i < index; i++) it.incr();
+        return it.curr();
+    }
+
+    static Point2d pixel(Point3d world) {
+        Transform3D t = new Transform3D();
+        run.canvas.getVworldToImagePlate(t);
+        Point3d p = new Point3d(world);
+        t.transform(p);
+        Point2d px = new Point2d();
+        run.canvas.getPixelLocationFromImagePlate(p, px);
+        return px;
+    }
+
+    static void click(Point2d at, int mods) throws Exception {
+        int x = (int) Math.round(at.x), y = (int) Math.round(at.y);
+        run.mouse(MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON1_DOWN_MASK | mods, MouseEvent.BUTTON1);
+        run.mouse(MouseEvent.MOUSE_RELEASED, x, y, mods, MouseEvent.BUTTON1);
+    }
+
+    @Test
+    public void clickOnEmptySpaceAddsABlobOnTheGround() throws Exception {
+        int n = blobs().num();
+        click(new Point2d(20, 20), 0);
+        RunningIllus3D.waitFor("a new blob", () -> blobs().num() == n + 1);
+        assertEquals(0.0, blobs().getLast()._point.y, 1e-9);
+        assertEquals(1.0, blobs().getLast()._rad, 0.0);
+    }
+
+    @Test
+    public void dragMovesTheSelectedBlobWithTheCursor() throws Exception {
+        Blob b = blob(1);
+        Point2d from = pixel(b._point);
+        int x = (int) Math.round(from.x), y = (int) Math.round(from.y);
+        run.drag(MouseEvent.BUTTON1, 0, x, y, x + 10, y, x + 20, y + 5, x + 30, y + 10);
+        Point2d to = new Point2d(x + 30, y + 10);
+        RunningIllus3D.waitFor("the blob under the cursor", () -> pixel(b._point).distance(to) < 2);
+    }
+
+    @Test
+    public void shiftCtrlAndCtrlShiftClicksChangeTheSelectedWeight() throws Exception {
+        Blob b = blob(0);
+        double w = b._rad;
+        click(pixel(b._point), InputEvent.SHIFT_DOWN_MASK);
+        RunningIllus3D.waitFor("grown", () -> Math.abs(b._rad - (w + 0.1)) < 1e-9);
+        click(pixel(b._point), InputEvent.CTRL_DOWN_MASK);
+        RunningIllus3D.waitFor("shrunk", () -> Math.abs(b._rad - w) < 1e-9);
+        click(pixel(b._point), InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+        RunningIllus3D.waitFor("negated", () -> b._rad == -w);
+        click(pixel(b._point), InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+        RunningIllus3D.waitFor("negated back", () -> b._rad == w);
+    }
+
+    @Test
+    public void plainClickOnABlobDeletesIt() throws Exception {
+        int n = blobs().num();
+        Blob b = blobs().getLast();
+        click(pixel(b._point), 0);
+        RunningIllus3D.waitFor("one blob fewer", () -> blobs().num() == n - 1);
+        assertNotSame(b, blobs().getLast());
+    }
+
+    @Test
+    public void ctrlShiftClickOnEmptySpaceAddsABlobAndFramesGoOn() throws Exception {
+        int n = blobs().num();
+        click(new Point2d(490, 20), InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+        RunningIllus3D.waitFor("a new blob", () -> blobs().num() == n + 1);
+        run.drag(MouseEvent.BUTTON3, 0, 256, 300, 256, 250, 256, 200);
+        RunningIllus3D.waitFor("the camera change applied by a frame", () -> !run.canvas._cam_has_moved);
+    }
+
+    static Button button(Container c, String label) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof Button && ((Button) k).getLabel().equals(label)) return (Button) k;
+            if (k instanceof Container && button((Container) k, label) != null) return button((Container) k, label);
+        }
+        return null;
+    }
+
+    /** Presses the button, then answers the file dialog it opens with the given folder and name. */
+    static void pressAndChoose(String label, File dir, String name) throws Exception {
+        Button b = button(run.app, label);
+        EventQueue.invokeLater(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label)));
+        FileDialog[] shown = new FileDialog[1];
+        RunningIllus3D.waitFor("the file dialog", () -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof FileDialog && w.isShowing()) shown[0] = (FileDialog) w;
+            return shown[0] != null;
+        });
+        shown[0].setDirectory(dir.getPath());
+        shown[0].setFile(name);
+        shown[0].setVisible(false);
+    }
+
+    @Test
+    public void saveThenLoadAModelInAnotherFolder() throws Exception {
+        File dir = Files.createTempDirectory("models").toFile();
+        File saved = new File(dir, "saved.blob");
+        int n = blobs().num();
+        pressAndChoose("Save", dir, "saved.blob");
+        RunningIllus3D.waitFor("the saved file", () -> saved.length() == 12 + 32 * n);
+
+        BlobbyFunction3D before = run.canvas._model._func;
+        pressAndChoose("Load", dir, "saved.blob");
+        RunningIllus3D.waitFor("the loaded model in use", () -> run.canvas._func != before);
+        assertEquals(n, blobs().num());
+        RunningIllus3D.waitFor("edges of the loaded model", () -> run.canvas._edge_proc._edges.num() > 0);
+    }
+}
