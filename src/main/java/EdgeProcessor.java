@@ -371,15 +371,11 @@ class EdgeProcessor extends Thread
                e.setVis(k-2, tmp);
 
                if (tmp == vis0) {
-                  isVisible(p[k-1], s.viewdir());
-
-                  e.setVis(k-1, tmp);
+                  e.setVis(k-1, isVisible(p[k-1], s.viewdir()));
                }
 
                else {
-                  isVisible(p[k-3], s.viewdir());
-
-                  e.setVis(k-3, tmp);
+                  e.setVis(k-3, isVisible(p[k-3], s.viewdir()));
                }
             }
 

@@ -14,6 +14,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.media.j3d.AmbientLight;
@@ -68,6 +70,13 @@ implements AdjustmentListener, ActionListener {
     private FileDialog		_loader, _saver;
     private TextField		_target_box;
     private Label		_blank;
+
+    /**
+     * For an applet host: the default empty function, with no frame.
+     */
+    public Illus3D() {
+	this(null, null);
+    }
 
 public Illus3D(String fname, Frame frame) {
 
@@ -391,7 +400,7 @@ public Illus3D(String fname, Frame frame) {
     public void adjustmentValueChanged(AdjustmentEvent ae) {
 	if (ae.getAdjustable() == _fps_slider) {
 	    _canvas.requestFramesPerSecond(_fps_slider.getValue());
-	    _fps_label.setText("FPS" + Integer.toString(_fps_slider.getValue()));
+	    _fps_label.setText("FPS " + Integer.toString(_fps_slider.getValue()));
 	} else if (ae.getAdjustable() == _res_slider) {
 	    // For slider value 2, eps = 1.15^2 = 1.3225; value 0 gives 1.
 	    _edge_finder.setEps(Math.pow(1.15,_res_slider.getValue()));
@@ -441,6 +450,13 @@ public static void main(String[] args) {
 		a = new Illus3D("", frame);
 	    }
 	    frame.add(a);
+	    // Old-style window events go up to the frame, never down to the applet, so closing the
+	    // frame is handed to the applet's handleEvent.
+	    frame.addWindowListener(new WindowAdapter() {
+		public void windowClosing(WindowEvent e) {
+		    a.handleEvent(new Event(frame, Event.WINDOW_DESTROY, null));
+		}
+	    });
 	    frame.resize(512,512);
 	    frame.show();
     }

@@ -104,11 +104,12 @@ public class ImplCanvas3D extends Canvas3D
     // Java 3D renders only when its scene changes, so every frame asks for the next one.
     getView().repaint();
 
-    // With drawing off the worker threads are stopped, but camera moves are still applied so the
-    // view keeps following the mouse.
+    // With drawing off the edge finder is held: it is paused and its access lock is kept until
+    // drawing is on again. The edges found so far are still drawn and camera moves still applied,
+    // so the view keeps following the mouse.
     if (!_draw_switch) {
-	_edge_finder.stop();
-	_edge_proc.stop();
+	_edge_finder.pause();
+	_edge_finder.accessLock().lock();
 	GraphicsContext3D gc = this.getGraphicsContext3D();
 	_edge_proc.draw(gc);
 	if (_cam_has_moved) {

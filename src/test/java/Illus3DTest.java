@@ -1,6 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.awt.Checkbox;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Label;
+import java.awt.Scrollbar;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
+import java.util.function.Predicate;
 
 import javax.media.j3d.Transform3D;
 
@@ -23,13 +33,15 @@ public class Illus3DTest {
 
         Transform3D before = new Transform3D();
         c._cam.getTransform().getTransform(before);
-        // Button 3 dragged upward in the middle of the canvas zooms the camera.
-        run.drag(MouseEvent.BUTTON3, 0, 256, 300, 256, 250, 256, 200);
+        SilhEdge old = c._edge_proc._edges.getFirst();
+        // Button 3 dragged with Shift turns the camera.
+        run.drag(MouseEvent.BUTTON3, InputEvent.SHIFT_DOWN_MASK, 256, 300, 226, 250, 196, 200);
         RunningIllus3D.waitFor("the camera change applied by a frame", () -> !c._cam_has_moved);
         Transform3D after = new Transform3D();
         c._cam.getTransform().getTransform(after);
         assertNotEquals(before, after);
-        RunningIllus3D.waitFor("edges traced again for the new view", () -> c._edge_proc._edges.num() > 0);
+        RunningIllus3D.waitFor("edges traced for the new view", () -> c._edge_proc._edges.num() > 0
+                && c._edge_proc._edges.getFirst() != old);
     }
 
     @Test
@@ -40,5 +52,53 @@ public class Illus3DTest {
         RunningIllus3D.waitFor("trial points", () -> ef._trial_points.num() > 0);
         int seen = ef._trial_points.num();
         RunningIllus3D.waitFor("a frame that empties them", () -> ef._trial_points.num() < seen);
+    }
+
+    static Component find(Container c, Predicate<Component> which) {
+        for (Component k : c.getComponents()) {
+            if (which.test(k)) return k;
+            if (k instanceof Container && find((Container) k, which) != null) return find((Container) k, which);
+        }
+        return null;
+    }
+
+    static void toggle(Checkbox box) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            box.setState(!box.getState());
+            box.dispatchEvent(new ItemEvent(box, ItemEvent.ITEM_STATE_CHANGED, box.getLabel(),
+                    box.getState() ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+        });
+    }
+
+    @Test
+    public void autoDrawOffHoldsTheFinderAndOnLetsNewEdgesArrive() throws Exception {
+        ImplCanvas3D c = run.canvas;
+        EdgeFinder ef = c._edge_finder;
+        Checkbox autoDraw = (Checkbox) find(run.app, k -> k instanceof Checkbox && ((Checkbox) k).getLabel().equals("Auto-Draw"));
+        RunningIllus3D.waitFor("edges", () -> c._edge_proc._edges.num() > 0);
+
+        toggle(autoDraw);
+        RunningIllus3D.waitFor("the finder held by the canvas", () -> ef.hasPaused() && ef.accessLock()._owner != null
+                && ef.accessLock()._owner != ef && ef.getState() == Thread.State.WAITING);
+        run.drag(MouseEvent.BUTTON3, 0, 256, 300, 256, 250, 256, 200);
+        RunningIllus3D.waitFor("the camera still moving", () -> !c._cam_has_moved);
+        assertEquals(Thread.State.WAITING, ef.getState());
+
+        SilhEdge old = c._edge_proc._edges.getFirst();
+        toggle(autoDraw);
+        run.drag(MouseEvent.BUTTON3, InputEvent.SHIFT_DOWN_MASK, 256, 300, 286, 250, 316, 200);
+        RunningIllus3D.waitFor("new edges", () -> c._edge_proc._edges.num() > 0 && c._edge_proc._edges.getFirst() != old);
+    }
+
+    @Test
+    public void theFpsSliderSetsTheFrameTimeAndItsLabel() throws Exception {
+        Label label = (Label) find(run.app, k -> k instanceof Label && ((Label) k).getText().startsWith("FPS"));
+        Scrollbar slider = (Scrollbar) find(run.app, k -> k instanceof Scrollbar);
+        EventQueue.invokeAndWait(() -> {
+            slider.setValue(7);
+            slider.dispatchEvent(new AdjustmentEvent(slider, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 7));
+        });
+        assertEquals("FPS 7", label.getText());
+        assertEquals(129, run.canvas._time_to_complete);
     }
 }
