@@ -12,17 +12,9 @@ import org.junit.Test;
 
 public class BlobbyFunction3DTest {
 
-    private static BlobbyFunction3D threeBlobs() {
-        BlobList list = new BlobList();
-        list.add(new Blob(new Point3d(-1, 0, 0), 1));
-        list.add(new Blob(new Point3d(1, 0, 0), 1));
-        list.add(new Blob(new Point3d(0, 1.2, 0), 1));
-        return new BlobbyFunction3D(list, 0.5);
-    }
-
     @Test(timeout = 60000)
     public void gradientsAndHessiansFromTwoThreadsMatchTheSingleThreadValues() throws Exception {
-        BlobbyFunction3D f = threeBlobs();
+        BlobbyFunction3D f = RunningIllus3D.threeBlobFunction();
         Point3d[] at = { new Point3d(0.3, 0.2, 0.1), new Point3d(-0.5, 1, 0.4) };
         Vector3d[] grad = new Vector3d[2];
         Matrix3d[] hess = new Matrix3d[2];
@@ -68,12 +60,12 @@ public class BlobbyFunction3DTest {
     public void readLeavesTheFunctionReadyToTrace() throws Exception {
         File file = File.createTempFile("model", ".blob");
         file.deleteOnExit();
-        assertTrue(threeBlobs().write(file.getPath()));
+        assertTrue(RunningIllus3D.threeBlobFunction().write(file.getPath()));
         BlobbyFunction3D f = new BlobbyFunction3D();
         assertTrue(f.read(file.getPath()));
         assertEquals(0.5, f.getDefaultVal(), 0.0);
         assertEquals(3.0, f.slopeHighBound(), 0.0);
-        assertEquals(f.gradient(new Point3d(1, 1, 1)), threeBlobs().gradient(new Point3d(1, 1, 1)));
+        assertEquals(f.gradient(new Point3d(1, 1, 1)), RunningIllus3D.threeBlobFunction().gradient(new Point3d(1, 1, 1)));
     }
 
     @Test

@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.Checkbox;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.Scrollbar;
@@ -10,7 +8,6 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
-import java.util.function.Predicate;
 
 import javax.media.j3d.Transform3D;
 
@@ -54,14 +51,6 @@ public class Illus3DTest {
         RunningIllus3D.waitFor("a frame that empties them", () -> ef._trial_points.num() < seen);
     }
 
-    static Component find(Container c, Predicate<Component> which) {
-        for (Component k : c.getComponents()) {
-            if (which.test(k)) return k;
-            if (k instanceof Container && find((Container) k, which) != null) return find((Container) k, which);
-        }
-        return null;
-    }
-
     static void toggle(Checkbox box) throws Exception {
         EventQueue.invokeAndWait(() -> {
             box.setState(!box.getState());
@@ -74,7 +63,7 @@ public class Illus3DTest {
     public void autoDrawOffHoldsTheFinderAndOnLetsNewEdgesArrive() throws Exception {
         ImplCanvas3D c = run.canvas;
         EdgeFinder ef = c._edge_finder;
-        Checkbox autoDraw = (Checkbox) find(run.app, k -> k instanceof Checkbox && ((Checkbox) k).getLabel().equals("Auto-Draw"));
+        Checkbox autoDraw = (Checkbox) RunningIllus3D.find(run.app, k -> k instanceof Checkbox && ((Checkbox) k).getLabel().equals("Auto-Draw"));
         RunningIllus3D.waitFor("edges", () -> c._edge_proc._edges.num() > 0);
 
         toggle(autoDraw);
@@ -92,8 +81,8 @@ public class Illus3DTest {
 
     @Test
     public void theFpsSliderSetsTheFrameTimeAndItsLabel() throws Exception {
-        Label label = (Label) find(run.app, k -> k instanceof Label && ((Label) k).getText().startsWith("FPS"));
-        Scrollbar slider = (Scrollbar) find(run.app, k -> k instanceof Scrollbar);
+        Label label = (Label) RunningIllus3D.find(run.app, k -> k instanceof Label && ((Label) k).getText().startsWith("FPS"));
+        Scrollbar slider = (Scrollbar) RunningIllus3D.find(run.app, k -> k instanceof Scrollbar);
         EventQueue.invokeAndWait(() -> {
             slider.setValue(7);
             slider.dispatchEvent(new AdjustmentEvent(slider, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 7));

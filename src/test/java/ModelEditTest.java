@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Window;
@@ -109,27 +107,17 @@ public class ModelEditTest {
         RunningIllus3D.waitFor("the camera change applied by a frame", () -> !run.canvas._cam_has_moved);
     }
 
-    static Button button(Container c, String label) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof Button && ((Button) k).getLabel().equals(label)) return (Button) k;
-            if (k instanceof Container && button((Container) k, label) != null) return button((Container) k, label);
-        }
-        return null;
-    }
-
-    /** Presses the button, then answers the file dialog it opens with the given folder and name. */
+    /** Sets the folder and name in the file dialog, presses the button and closes the dialog it opens. */
     static void pressAndChoose(String label, File dir, String name) throws Exception {
-        Button b = button(run.app, label);
+        FileDialog dialog = null;
+        for (Window w : Window.getWindows())
+            if (w instanceof FileDialog && ((FileDialog) w).getTitle().startsWith(label)) dialog = (FileDialog) w;
+        dialog.setDirectory(dir.getPath());
+        dialog.setFile(name);
+        Button b = (Button) RunningIllus3D.find(run.app, k -> k instanceof Button && ((Button) k).getLabel().equals(label));
         EventQueue.invokeLater(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label)));
-        FileDialog[] shown = new FileDialog[1];
-        RunningIllus3D.waitFor("the file dialog", () -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof FileDialog && w.isShowing()) shown[0] = (FileDialog) w;
-            return shown[0] != null;
-        });
-        shown[0].setDirectory(dir.getPath());
-        shown[0].setFile(name);
-        shown[0].setVisible(false);
+        RunningIllus3D.waitFor("the file dialog", dialog::isShowing);
+        dialog.setVisible(false);
     }
 
     @Test

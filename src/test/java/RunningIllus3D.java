@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
 
@@ -26,16 +29,29 @@ class RunningIllus3D {
         canvas = (ImplCanvas3D) app.getComponent(0);
     }
 
-    /** Three blobs of weight 1 at level 0.5, written by BlobbyFunction3D.write. */
-    static String threeBlobs() throws Exception {
+    /** Three blobs of weight 1 at level 0.5. */
+    static BlobbyFunction3D threeBlobFunction() {
         BlobList list = new BlobList();
         list.add(new Blob(new Point3d(-1, 0, 0), 1));
         list.add(new Blob(new Point3d(1, 0, 0), 1));
         list.add(new Blob(new Point3d(0, 1.2, 0), 1));
+        return new BlobbyFunction3D(list, 0.5);
+    }
+
+    /** The three blobs written by BlobbyFunction3D.write to a temporary file. */
+    static String threeBlobs() throws Exception {
         File f = File.createTempFile("three", ".blob");
         f.deleteOnExit();
-        assertTrue(new BlobbyFunction3D(list, 0.5).write(f.getPath()));
+        assertTrue(threeBlobFunction().write(f.getPath()));
         return f.getPath();
+    }
+
+    static Component find(Container c, Predicate<Component> which) {
+        for (Component k : c.getComponents()) {
+            if (which.test(k)) return k;
+            if (k instanceof Container && find((Container) k, which) != null) return find((Container) k, which);
+        }
+        return null;
     }
 
     static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
