@@ -184,10 +184,12 @@ class BlobbyModel {
 
     /**
      * Shift alone grows, Ctrl alone shrinks and Ctrl+Shift negates the selected weight; a plain
-     * click deletes the selection. With nothing selected, a click adds a blob.
+     * click deletes the selection. With nothing selected, a click adds a blob. A click while an
+     * edit of the selection waits for the next update is dropped.
      */
-    public void click(Point3d xpt, MouseEvent evt) {
+    public synchronized void click(Point3d xpt, MouseEvent evt) {
 		System.out.println(xpt);
+		if (selectionEditPending()) return;
 		if (evt.isShiftDown() && !evt.isControlDown() && _selected != -1) {
 		    _increase_influence = true;
 		} else if (evt.isControlDown() && !evt.isShiftDown() &&
@@ -269,10 +271,18 @@ class BlobbyModel {
     }
 
     /**
+     * True while a drag or an edit of the selected blob waits for the next update.
+     */
+    protected boolean selectionEditPending() {
+	return !_deltasum.equals(new Vector3d(0.0, 0.0, 0.0)) || _delete_selection ||
+	    _increase_influence || _decrease_influence || _negate_influence;
+    }
+
+    /**
      * Update the sum of changes in position of the currently
      * selected node.
      */
-    public void notify(Vector3d delta) {
+    public synchronized void notify(Vector3d delta) {
 	// Drag motion with no selection is discarded.
 	if (_selected != -1) {
 	    _deltasum.add(delta);
@@ -283,7 +293,9 @@ class BlobbyModel {
 	 * Select the nearest node hit by the given ray and return the hit
 	 * point, or null if no node is hit.
 	 */
-	public Point3d select(Point3d base, Vector3d dir) {
+	public synchronized Point3d select(Point3d base, Vector3d dir) {
+	    // The next update applies pending edits to the selected index, so it is kept until then.
+	    if (selectionEditPending()) return null;
 	    /* Clear out selection. */
 	    _selected = -1;
     	double dist = Double.MAX_VALUE;
@@ -320,7 +332,7 @@ class BlobbyModel {
     /**
      * Apply pending drags, additions, deletions and influence changes.
      */
-    public void update() {
+    public synchronized void update() {
     	/* If no changes to the graph are necessary, return. */
         if (_deltasum.equals(new Vector3d(0.0, 0.0, 0.0)) &&
 		    _new_blobs.num() == 0 &&

@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.awt.Button;
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
+import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -99,6 +101,25 @@ public class ModelEditTest {
     }
 
     @Test
+    public void aClickBeforeTheFrameAppliesADeleteLeavesTheDeleteWhole() throws Exception {
+        int n = blobs().num();
+        click(new Point2d(60, 400), 0);
+        RunningIllus3D.waitFor("a new blob", () -> blobs().num() == n + 1);
+        Blob b = blobs().getLast();
+        Mutex frames = run.canvas._edge_finder.accessLock();
+        frames.lock(); // no frame applies an edit until this unlocks
+        try {
+            click(pixel(b._point), 0);
+            click(new Point2d(490, 420), 0);
+        } finally {
+            frames.unlock();
+        }
+        RunningIllus3D.waitFor("the blob deleted", () -> blobs().num() == n && blobs().getLast() != b);
+        run.drag(MouseEvent.BUTTON3, 0, 256, 300, 256, 250, 256, 200);
+        RunningIllus3D.waitFor("the camera change applied by a frame", () -> !run.canvas._cam_has_moved);
+    }
+
+    @Test
     public void ctrlShiftClickOnEmptySpaceAddsABlobAndFramesGoOn() throws Exception {
         int n = blobs().num();
         click(new Point2d(490, 20), InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
@@ -107,17 +128,32 @@ public class ModelEditTest {
         RunningIllus3D.waitFor("the camera change applied by a frame", () -> !run.canvas._cam_has_moved);
     }
 
-    /** Sets the folder and name in the file dialog, presses the button and closes the dialog it opens. */
-    static void pressAndChoose(String label, File dir, String name) throws Exception {
-        FileDialog dialog = null;
-        for (Window w : Window.getWindows())
-            if (w instanceof FileDialog && ((FileDialog) w).getTitle().startsWith(label)) dialog = (FileDialog) w;
-        dialog.setDirectory(dir.getPath());
-        dialog.setFile(name);
+    /** Presses the button, then types the file's path in the dialog it opens and presses Enter. */
+    static void pressAndChoose(String label, File file) throws Exception {
         Button b = (Button) RunningIllus3D.find(run.app, k -> k instanceof Button && ((Button) k).getLabel().equals(label));
         EventQueue.invokeLater(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label)));
-        RunningIllus3D.waitFor("the file dialog", dialog::isShowing);
-        dialog.setVisible(false);
+        RunningIllus3D.waitFor("the file dialog", () -> typeInShowingFileDialog(file.getPath()));
+    }
+
+    static boolean typeInShowingFileDialog(String path) {
+        boolean[] typed = new boolean[1];
+        try {
+            EventQueue.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (!(w instanceof FileDialog) || !w.isShowing()) continue;
+                    // The name field is the last text field of AWT's own file dialog.
+                    TextField name = null;
+                    for (Component k : w.getComponents()) if (k instanceof TextField) name = (TextField) k;
+                    if (name == null) return;
+                    name.setText(path);
+                    name.dispatchEvent(new ActionEvent(name, ActionEvent.ACTION_PERFORMED, path));
+                    typed[0] = true;
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return typed[0];
     }
 
     @Test
@@ -125,11 +161,11 @@ public class ModelEditTest {
         File dir = Files.createTempDirectory("models").toFile();
         File saved = new File(dir, "saved.blob");
         int n = blobs().num();
-        pressAndChoose("Save", dir, "saved.blob");
+        pressAndChoose("Save", saved);
         RunningIllus3D.waitFor("the saved file", () -> saved.length() == 12 + 32 * n);
 
         BlobbyFunction3D before = run.canvas._model._func;
-        pressAndChoose("Load", dir, "saved.blob");
+        pressAndChoose("Load", saved);
         RunningIllus3D.waitFor("the loaded model in use", () -> run.canvas._func != before);
         assertEquals(n, blobs().num());
         RunningIllus3D.waitFor("edges of the loaded model", () -> run.canvas._edge_proc._edges.num() > 0);
