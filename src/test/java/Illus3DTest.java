@@ -8,6 +8,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
+import java.util.function.BooleanSupplier;
 
 import javax.media.j3d.Transform3D;
 
@@ -66,15 +67,18 @@ public class Illus3DTest {
         Checkbox autoDraw = (Checkbox) RunningIllus3D.find(run.app, k -> k instanceof Checkbox && ((Checkbox) k).getLabel().equals("Auto-Draw"));
         RunningIllus3D.waitFor("edges", () -> c._edge_proc._edges.num() > 0);
 
+        BooleanSupplier held = () -> ef.hasPaused() && ef.getState() == Thread.State.WAITING
+                && ef.accessLock()._owner != null && ef.accessLock()._owner != ef;
         toggle(autoDraw);
-        RunningIllus3D.waitFor("the finder held by the canvas", () -> ef.hasPaused() && ef.accessLock()._owner != null
-                && ef.accessLock()._owner != ef && ef.getState() == Thread.State.WAITING);
+        Thread.sleep(1000); // a frame begun with drawing on ends first
+        RunningIllus3D.waitFor("the finder held by the canvas", held);
         run.drag(MouseEvent.BUTTON3, 0, 256, 300, 256, 250, 256, 200);
         RunningIllus3D.waitFor("the camera still moving", () -> !c._cam_has_moved);
-        assertEquals(Thread.State.WAITING, ef.getState());
+        boolean heldAfterTheMove = held.getAsBoolean();
 
         SilhEdge old = c._edge_proc._edges.getFirst();
         toggle(autoDraw);
+        assertTrue("the finder stays held while drawing is off", heldAfterTheMove);
         run.drag(MouseEvent.BUTTON3, InputEvent.SHIFT_DOWN_MASK, 256, 300, 286, 250, 316, 200);
         RunningIllus3D.waitFor("new edges", () -> c._edge_proc._edges.num() > 0 && c._edge_proc._edges.getFirst() != old);
     }

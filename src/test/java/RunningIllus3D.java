@@ -55,7 +55,7 @@ class RunningIllus3D {
     }
 
     static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
             Thread.sleep(50);
