@@ -106,7 +106,8 @@ public class ImplCanvas3D extends Canvas3D
 
     // With drawing off the edge finder is held: it is paused and its access lock is kept until
     // drawing is on again. The edges found so far are still drawn and camera moves still applied,
-    // so the view keeps following the mouse.
+    // so the view keeps following the mouse; the move stays marked, so the first frame with
+    // drawing on hands it to the workers.
     if (!_draw_switch) {
 	_edge_finder.pause();
 	_edge_finder.accessLock().lock();
@@ -114,8 +115,6 @@ public class ImplCanvas3D extends Canvas3D
 	_edge_proc.draw(gc);
 	if (_cam_has_moved) {
 	    _cam.updateCamera();
-	    _cam_has_rotated = false;
-	    _cam_has_moved = false;
 	}
 	_edge_finder._trial_points.clear();
 	return;

@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.util.function.BooleanSupplier;
 
 import javax.media.j3d.Transform3D;
+import javax.vecmath.Vector3d;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,7 +62,7 @@ public class Illus3DTest {
     }
 
     @Test
-    public void autoDrawOffHoldsTheFinderAndOnLetsNewEdgesArrive() throws Exception {
+    public void autoDrawOffHoldsTheFinderAndOnTakesUpTheViewTurnedMeanwhile() throws Exception {
         ImplCanvas3D c = run.canvas;
         EdgeFinder ef = c._edge_finder;
         Checkbox autoDraw = (Checkbox) RunningIllus3D.find(run.app, k -> k instanceof Checkbox && ((Checkbox) k).getLabel().equals("Auto-Draw"));
@@ -72,14 +73,21 @@ public class Illus3DTest {
         toggle(autoDraw);
         Thread.sleep(1000); // a frame begun with drawing on ends first
         RunningIllus3D.waitFor("the finder held by the canvas", held);
-        run.drag(MouseEvent.BUTTON3, 0, 256, 300, 256, 250, 256, 200);
-        RunningIllus3D.waitFor("the camera still moving", () -> !c._cam_has_moved);
+        Vector3d oldView = new Vector3d(ef.viewdir());
+        Transform3D before = new Transform3D();
+        c._cam.getTransform().getTransform(before);
+        run.drag(MouseEvent.BUTTON3, InputEvent.SHIFT_DOWN_MASK, 256, 200, 256, 275, 256, 350);
+        RunningIllus3D.waitFor("the turn applied to the camera", () -> {
+            Transform3D now = new Transform3D();
+            c._cam.getTransform().getTransform(now);
+            return !now.equals(before);
+        });
         boolean heldAfterTheMove = held.getAsBoolean();
 
         SilhEdge old = c._edge_proc._edges.getFirst();
         toggle(autoDraw);
         assertTrue("the finder stays held while drawing is off", heldAfterTheMove);
-        run.drag(MouseEvent.BUTTON3, InputEvent.SHIFT_DOWN_MASK, 256, 300, 286, 250, 316, 200);
+        RunningIllus3D.waitFor("the finder looking along the turned view", () -> !ef.viewdir().epsilonEquals(oldView, 1e-3));
         RunningIllus3D.waitFor("new edges", () -> c._edge_proc._edges.num() > 0 && c._edge_proc._edges.getFirst() != old);
     }
 
