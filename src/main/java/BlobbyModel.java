@@ -184,8 +184,9 @@ class BlobbyModel {
 
     /**
      * Shift alone grows, Ctrl alone shrinks and Ctrl+Shift negates the selected weight; a plain
-     * click deletes the selection. With nothing selected, a click adds a blob. A click while an
-     * edit of the selection waits for the next update is dropped.
+     * click deletes the selection. With nothing selected, a click adds a blob at xpt, or nothing
+     * if the ray has no ground point (xpt null). A click while an edit of the selection waits for
+     * the next update is dropped.
      */
     public synchronized void click(Point3d xpt, MouseEvent evt) {
 		System.out.println(xpt);
@@ -200,6 +201,7 @@ class BlobbyModel {
 		    _negate_influence = true;
 		}
 		else if (_selected == -1) {
+		    if (xpt == null) return;
 		    	/* add node */
 		    System.out.println("Adding new blob");
 		    	Blob b = new Blob(xpt, 1.0);

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -126,6 +127,39 @@ public class ModelEditTest {
         RunningIllus3D.waitFor("a new blob", () -> blobs().num() == n + 1);
         run.drag(MouseEvent.BUTTON3, 0, 256, 300, 256, 250, 256, 200);
         RunningIllus3D.waitFor("the camera change applied by a frame", () -> !run.canvas._cam_has_moved);
+    }
+
+    /** True once the canvas's image plate, which lags the camera by a frame, stands upright. */
+    static boolean level() {
+        Transform3D t = new Transform3D();
+        run.canvas.getVworldToImagePlate(t);
+        Vector3d up = new Vector3d(0, 1, 0);
+        t.transform(up);
+        return Math.abs(up.z) < 1e-6;
+    }
+
+    @Test
+    public void withTheCameraLevelAClickOnEmptySpaceAddsNothingAndAShiftClickStillGrows() throws Exception {
+        TrackballCamera cam = run.canvas._cam;
+        Vector3d turn = new Vector3d(cam.rot_);
+        cam.rot_.set(0, 0, 1); // the eye level with the ground plane y = 0
+        run.canvas.camMoved(1);
+        try {
+            RunningIllus3D.waitFor("a level view", () -> Math.abs(run.canvas.viewdir().y) < 1e-6 && level());
+            int n = blobs().num();
+            click(new Point2d(20, 20), 0);
+            Blob front = blob(0); // the blob nearest the eye, which looks down -z
+            for (int i = 1; i < n; i++) if (blob(i)._point.z > front._point.z) front = blob(i);
+            Blob b = front;
+            double w = b._rad;
+            click(pixel(b._point), InputEvent.SHIFT_DOWN_MASK);
+            RunningIllus3D.waitFor("grown", () -> Math.abs(b._rad - (w + 0.1)) < 1e-9);
+            assertEquals(n, blobs().num());
+        } finally {
+            cam.rot_.set(turn);
+            run.canvas.camMoved(1);
+        }
+        RunningIllus3D.waitFor("the view turned back", () -> Math.abs(run.canvas.viewdir().y) > 0.1 && !level());
     }
 
     /** Presses the button, then types the file's path in the dialog it opens and presses Enter. */
