@@ -49,8 +49,15 @@ public class Illus3DTest {
         RunningIllus3D.waitFor("edges", () -> run.canvas._edge_proc._edges.num() > 0);
         RunningIllus3D.waitFor("no redraw pending", () -> !run.canvas._cam_has_moved && !ef._redraw_required);
         RunningIllus3D.waitFor("trial points", () -> ef._trial_points.num() > 0);
-        int seen = ef._trial_points.num();
-        RunningIllus3D.waitFor("a frame that empties them", () -> ef._trial_points.num() < seen);
+        // The finder only adds points and soon refills the list, so a drop between two looks is
+        // a frame's clear.
+        int[] last = { ef._trial_points.num() };
+        RunningIllus3D.waitFor("a frame that empties them", () -> {
+            int now = ef._trial_points.num();
+            boolean dropped = now < last[0];
+            last[0] = now;
+            return dropped;
+        });
     }
 
     static void toggle(Checkbox box) throws Exception {
