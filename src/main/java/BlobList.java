@@ -96,10 +96,12 @@ class BlobList
     }
 
     /**
-     * Like add(BlobList), this shares lst's links; lst must not be empty when this list is not,
-     * since its tail is dereferenced.
+     * Like add(BlobList), this shares lst's links.
      */
     public synchronized void prepend(BlobList lst) {
+	if (lst._num == 0) {
+	    return;
+	}
 	if (_head != null) {
 	    lst._tail._next = _head;
 	    _head = lst._head;

@@ -100,11 +100,10 @@ class HeuristicList {
 	prepend(makeNewLink(ob, null));
     }
 
-    /**
-     * Unlike add(HeuristicList), an empty prelist is not checked for, so its null tail is
-     * dereferenced when this list is non-empty.
-     */
     public void prepend(HeuristicList prelist) {
+	if (prelist._num == 0) {
+	    return;
+	}
 	if (_head != null) {
 	    prelist._tail._next = _head;
 	    _head = prelist._head;

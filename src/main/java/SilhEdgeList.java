@@ -129,10 +129,11 @@ class SilhEdgeList
 
 
     /**
-     * Like add, it shares l's nodes, and it does not check for an empty l.
+     * Like add, it shares l's nodes.
      */
     public synchronized void prepend ( SilhEdgeList l )
     {
+        if ( l._num == 0 ) return;
         if ( _head != null )
         {
             l._tail._next = _head;

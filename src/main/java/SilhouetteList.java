@@ -120,6 +120,7 @@ class SilhouetteList
 
     public synchronized void prepend ( SilhouetteList l )
     {
+        if ( l._num == 0 ) return;
         if ( _head != null )
         {
             l._tail._next = _head;

@@ -65,4 +65,38 @@ public class ListsTest {
         assertEquals(100000, kept.num());
         assertEquals(100000, reachable(kept.getFirstLink()));
     }
+
+    @Test
+    public void prependingAnEmptyListLeavesTheListAsItWas() {
+        Point3dList pts = new Point3dList();
+        pts.add(new Point3d());
+        pts.prepend(new Point3dList());
+        assertEquals(1, reachable(pts.getFirstLink()));
+        HeuristicList heuristics = new HeuristicList();
+        heuristics.add(new Heuristic(new Point3d()));
+        heuristics.prepend(new HeuristicList());
+        assertEquals(1, reachable(heuristics.getFirstLink()));
+        ObjectList objects = new ObjectList();
+        objects.add(new Object());
+        objects.prepend(new ObjectList());
+        assertEquals(1, objects.num());
+        Shape3DList shapes = new Shape3DList();
+        shapes.add(new javax.media.j3d.Shape3D());
+        shapes.prepend(new Shape3DList());
+        assertEquals(1, shapes.num());
+        Silhouette s = new Silhouette();
+        s.list().add(new Point3d());
+        SilhouetteList silhouettes = new SilhouetteList();
+        silhouettes.add(s);
+        silhouettes.prepend(new SilhouetteList());
+        assertEquals(1, silhouettes.num());
+        SilhEdgeList edges = new SilhEdgeList();
+        edges.add(new SilhEdge(s, new javax.media.j3d.Transform3D(), new Point3dList()));
+        edges.prepend(new SilhEdgeList());
+        assertEquals(1, edges.num());
+        BlobList blobs = new BlobList();
+        blobs.add(new Blob(new Point3d(), 1));
+        blobs.prepend(new BlobList());
+        assertEquals(1, reachable(blobs.getFirstLink()));
+    }
 }
