@@ -182,11 +182,11 @@ public class BlobbyFunction3D extends Function3D {
 	    return false;
 	}
 	DataInputStream data_stream = new DataInputStream(in_stream);
-	// The old list is replaced before reading, so a failed read leaves a partial list and the old
-	// iterators still point at the previous list.
-	_list = new BlobList();
+	// Read into a new list and level, which replace the old ones only once the whole file is read.
+	BlobList list = new BlobList();
+	double default_val;
 	try {
-	    _default_val = data_stream.readDouble();
+	    default_val = data_stream.readDouble();
 	    int num = data_stream.readInt();
 	    double x, y, z;
 	    double r;
@@ -195,10 +195,11 @@ public class BlobbyFunction3D extends Function3D {
 		y = data_stream.readDouble();
 		z = data_stream.readDouble();
 		r = data_stream.readDouble();
-		_list.add(new Blob(new Point3d(x, y, z), r));
+		list.add(new Blob(new Point3d(x, y, z), r));
 	    }
 	} catch (IOException e) {
 	    System.err.println("Error reading file " + filename);
+	    try { data_stream.close(); } catch (IOException ce) { }
 	    return false;
 	}
 	try {
@@ -207,6 +208,8 @@ public class BlobbyFunction3D extends Function3D {
 	    System.err.println("Error closing file " + filename);
 	    return false;
 	}
+	_list = list;
+	_default_val = default_val;
 	// Iterators and the slope bound are rebuilt for the new list.
 	initIterators();
 	computeSlopeBound();
@@ -256,6 +259,7 @@ public class BlobbyFunction3D extends Function3D {
 	    }
 	} catch (IOException e) {
 	    System.err.println("Error writing to file " + filename);
+	    try { data_stream.close(); } catch (IOException ce) { }
 	    return false;
 	}
 	try {

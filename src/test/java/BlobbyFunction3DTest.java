@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -66,6 +67,20 @@ public class BlobbyFunction3DTest {
         assertEquals(0.5, f.getDefaultVal(), 0.0);
         assertEquals(3.0, f.slopeHighBound(), 0.0);
         assertEquals(f.gradient(new Point3d(1, 1, 1)), RunningIllus3D.threeBlobFunction().gradient(new Point3d(1, 1, 1)));
+    }
+
+    @Test
+    public void aFileCutShortLeavesTheFunctionAsItWas() throws Exception {
+        File file = File.createTempFile("cut", ".blob");
+        file.deleteOnExit();
+        assertTrue(RunningIllus3D.threeBlobFunction().write(file.getPath()));
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.setLength(12 + 32 + 10);
+        }
+        BlobbyFunction3D f = new BlobbyFunction3D();
+        assertFalse(f.read(file.getPath()));
+        assertEquals(0, f.getList().num());
+        assertEquals(new BlobbyFunction3D().getDefaultVal(), f.getDefaultVal(), 0.0);
     }
 
     @Test
