@@ -268,6 +268,8 @@ public Illus3D(String fname, Frame frame) {
 	    // A fresh group replaces the old one in all cases, so turning Edit on later attaches the
 	    // randomized positions.
 	    _sphere_group = _model.makeBranchGroup();
+	    _light_group.detach();
+	    _sphere_group.addChild(_light_group);
 	    _sphere_group.setCapability(BranchGroup.ALLOW_DETACH);
 	    if (_point_switch) {
 		((BranchGroup) _root).addChild(_sphere_group);
@@ -476,6 +478,8 @@ public static void main(String[] args) {
 	    _ground_plane.detach();
 	}
 	_sphere_group = _model.makeBranchGroup();
+	_light_group.detach();
+	_sphere_group.addChild(_light_group);
 	_sphere_group.setCapability(BranchGroup.ALLOW_DETACH);
 	if (_point_switch) {
 	    ((BranchGroup) _root).addChild(_sphere_group);

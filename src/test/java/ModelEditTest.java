@@ -10,8 +10,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.media.j3d.Node;
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -203,5 +205,13 @@ public class ModelEditTest {
         RunningIllus3D.waitFor("the loaded model in use", () -> run.canvas._func != before);
         assertEquals(n, blobs().num());
         RunningIllus3D.waitFor("edges of the loaded model", () -> run.canvas._edge_proc._edges.num() > 0);
+        assertSame("the lights hang under the loaded model's spheres", field("_sphere_group"),
+                ((Node) field("_light_group")).getParent());
+    }
+
+    static Object field(String name) throws Exception {
+        Field f = Illus3D.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(run.app);
     }
 }
