@@ -46,6 +46,7 @@ class EdgeProcessor extends Thread
       _access_lock   = new Mutex();
       _heur_pts      = new Point3dList();
       _shade_list    = new Shape3DList();
+      _table         = new LineHashTable();
    }
 
 
@@ -97,11 +98,13 @@ class EdgeProcessor extends Thread
    public void canvasChanged()
    {   
       _canvas.getVworldToImagePlate(_vw_to_ip);
+      _table.updateSize(_canvas);
    }
 
 
    public void clear()
    {
+      _access_lock.lock();
       _edges.clear();
       _heur_pts.clear();
 
@@ -111,6 +114,7 @@ class EdgeProcessor extends Thread
       _shade_list.clear();
 
       canvasChanged();
+      _access_lock.unlock();
    }
 
 
@@ -261,17 +265,18 @@ class EdgeProcessor extends Thread
 
 
    /**
-    * Lets go of the access lock while it waits and takes it back before returning, so run()
-    * handles each edge while holding the lock. An interrupt ends the wait early.
+    * Lets go of the access lock held for the previous edge, so a frame can draw between two
+    * edges, and takes it back before returning, so run() handles each edge while holding the
+    * lock. An interrupt ends the wait early.
     */
    public synchronized Silhouette removeFirstEdge()
    {
+      _access_lock.unlock();
+
       try {
          while (_new_edges.num() == 0) {
 
             _has_paused = true;
-
-            _access_lock.unlock();
 
             wait();
          }
@@ -463,11 +468,13 @@ class EdgeProcessor extends Thread
       /* The edges of the new frame are reconstructed from scratch,
        * so the old edges are removed.
        */
+      _access_lock.lock();
       _canvas.getVworldToImagePlate(_vw_to_ip);
       _framenum++;
 
       _edges.clear();
       _new_edges.clear();
+      _access_lock.unlock();
    }
 
    protected Function3D _func;

@@ -22,7 +22,7 @@ class ModelTracer {
   public double _eps_trace_correctiondist;  // used in the correction method
   public double _eps_default[]; // stores default values for changeable epsilon's, correspond to values above
   public BranchGroup _bg;
-  protected boolean _stop_now;
+  protected volatile boolean _stop_now;
 
   public ModelTracer( Function3D func ) {
     _func = func;
@@ -161,7 +161,7 @@ class ModelTracer {
           outv.notcompleted();
         else
           outv.completed();
-        break;
+        return;
 
       case STATE_ERROR:
         h = traceSilhCW( outv.list().getFirst(), v, outv.list() );
@@ -171,7 +171,7 @@ class ModelTracer {
           outv.notcompleted();
         else
           outv.completed();
-        break;
+        return;
 
       case STATE_BROKE_EARLY:
         outv.notcompleted();

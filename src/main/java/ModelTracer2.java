@@ -22,7 +22,7 @@ class ModelTracer2 {
 
   public BranchGroup _bg;
 
-  protected boolean _stop_now;
+  protected volatile boolean _stop_now;
 
 
   public ModelTracer2 (Function3D f) {
@@ -156,7 +156,7 @@ class ModelTracer2 {
 		  default:
 		    sequencelist.completed ();
 	    }
-		// falls through
+		break;
       case STATE_REACHED_BEGINNING:
 	    sequencelist.completed ();
 		break;

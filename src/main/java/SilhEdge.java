@@ -94,6 +94,10 @@ class SilhEdge
 
 
                _world_pts[i] = iter.curr();
+               prev = p;
+               p = new Point3d( iter.curr() );
+               M.transform( p );    // screen
+               _screen_edges[i-1] = new LineSeg2d( prev, p, this );
                Point3d u = prev;
 
                iter.incr();
@@ -267,6 +271,7 @@ class SilhEdge
                makeLines( 0, _world_pts.length-1, false );
                return;
           }
+          prev = t;
 
           for ( t = t+1; t < _ptvis.length; t++ )
           {

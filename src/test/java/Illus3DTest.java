@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.util.function.BooleanSupplier;
 
 import javax.media.j3d.Transform3D;
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.junit.BeforeClass;
@@ -108,5 +109,28 @@ public class Illus3DTest {
         });
         assertEquals("FPS 7", label.getText());
         assertEquals(129, run.canvas._time_to_complete);
+    }
+
+    @Test(timeout = 120000)
+    public void clearingTheEdgesWaitsForTheEdgeBeingProcessed() throws Exception {
+        EdgeProcessor ep = run.canvas._edge_proc;
+        RunningIllus3D.waitFor("edges", () -> ep._edges.num() > 0);
+        for (Runnable clear : new Runnable[] { ep::clear, ep::viewChanged }) {
+            // This thread stands for the worker, which holds the lock while it processes an edge.
+            ep._access_lock.lock();
+            Thread t = new Thread(clear);
+            t.start();
+            while (t.getState() != Thread.State.WAITING && t.isAlive()) Thread.sleep(5);
+            Silhouette one = new Silhouette();
+            one.list().add(new Point3d());
+            SilhEdge late = new SilhEdge(one, new Transform3D(), new Point3dList());
+            ep._edges.add(late);
+            ep._access_lock.unlock();
+            t.join();
+            SilhEdgeIterator it = new SilhEdgeIterator(ep._edges);
+            for (it.init(); !it.isDone(); it.incr()) {
+                assertNotSame("the edge processed for the old view is cleared", late, it.curr());
+            }
+        }
     }
 }
