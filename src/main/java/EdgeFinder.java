@@ -266,8 +266,10 @@ class EdgeFinder extends Thread
          }
 
          if (_redraw_required) {
+            _redraw_required  = false;
 
             if (_cam_rotated) {
+               _cam_rotated      = false;
                // need to reset certain things if the viewing angle
                // has changed.
 
@@ -287,9 +289,6 @@ class EdgeFinder extends Thread
 
             _trial_points.clear();
             _reused_points.clear();
-
-            _redraw_required  = false;
-            _cam_rotated      = false;
          }
 
          // Both transforms are reread on every pass because the canvas view may have changed since
@@ -426,7 +425,7 @@ class EdgeFinder extends Thread
    {
       _mt.setFunc(f);
       // Queued heuristics refer to the old function, so they are dropped.
-      _hlist.clear();
+      clearHeuristics();
    }
 
 

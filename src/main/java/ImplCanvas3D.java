@@ -168,13 +168,15 @@ public class ImplCanvas3D extends Canvas3D
 
 
     // A pure move without rotation passes false so the workers can keep more of their current
-    // work.
+    // work. The flags are cleared before the camera is read, so a move reported meanwhile waits
+    // for the next frame.
     if (_cam_has_moved) {
-	_cam.updateCamera();
-	_edge_finder.camChanged(_cam_has_rotated);
-	_edge_proc.camChanged(_cam_has_rotated);
-	_cam_has_rotated = false;
 	_cam_has_moved = false;
+	boolean rotated = _cam_has_rotated;
+	_cam_has_rotated = false;
+	_cam.updateCamera();
+	_edge_finder.camChanged(rotated);
+	_edge_proc.camChanged(rotated);
     }
 
     // Unlock EdgeFinder after a frame is rendered

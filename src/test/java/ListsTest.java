@@ -99,4 +99,19 @@ public class ListsTest {
         blobs.prepend(new BlobList());
         assertEquals(1, reachable(blobs.getFirstLink()));
     }
+
+    @Test(timeout = 60000)
+    public void heuristicsQueuedWhileANewFunctionIsSetStayWhole() throws Exception {
+        EdgeFinder finder = new EdgeFinder(new BlobbyFunction3D(), null);
+        BlobbyFunction3D f = new BlobbyFunction3D();
+        together(() -> {
+            for (int i = 0; i < 200000; i++) finder.addNewHeuristic(new Heuristic(new Point3d()));
+        }, () -> {
+            for (int i = 0; i < 200000; i++) finder.setFunc(f);
+        });
+        finder.setFunc(f);
+        for (int i = 0; i < 7; i++) finder.addNewHeuristic(new Heuristic(new Point3d()));
+        assertEquals(7, finder._hlist.num());
+        assertEquals(7, reachable(finder._hlist.getFirstLink()));
+    }
 }
