@@ -199,7 +199,10 @@ public class BlobbyFunction3D extends Function3D {
 	    }
 	} catch (IOException e) {
 	    System.err.println("Error reading file " + filename);
-	    try { data_stream.close(); } catch (IOException ce) { }
+	    try {
+		data_stream.close();
+	    } catch (IOException ce) {
+	    }
 	    return false;
 	}
 	try {
@@ -259,7 +262,10 @@ public class BlobbyFunction3D extends Function3D {
 	    }
 	} catch (IOException e) {
 	    System.err.println("Error writing to file " + filename);
-	    try { data_stream.close(); } catch (IOException ce) { }
+	    try {
+		data_stream.close();
+	    } catch (IOException ce) {
+	    }
 	    return false;
 	}
 	try {

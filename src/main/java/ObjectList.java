@@ -92,7 +92,8 @@ class ObjectList {
 
 	// prepend a list
 	public void prepend(ObjectList l) {
-		if (l._num == 0) return;
+		if (l._num == 0)
+			return;
 		if (_head != null) {
 			l._tail._next = _head;
 			_head = l._head;

@@ -92,7 +92,8 @@ class Point3dList {
 
     // prepend a list
     public synchronized void prepend(Point3dList l) {
-        if (l._num == 0) return;
+        if (l._num == 0)
+            return;
         if (_head != null) {
             l._tail._next = _head;
             _head = l._head;

@@ -94,7 +94,8 @@ class Shape3DList {
 
     // prepend a list
     public void prepend(Shape3DList l) {
-        if (l._num == 0) return;
+        if (l._num == 0)
+            return;
         if (_head != null) {
             l._tail._next = _head;
             _head = l._head;

@@ -120,7 +120,7 @@ public class Illus3DTest {
             ep._access_lock.lock();
             Thread t = new Thread(clear);
             t.start();
-            while (t.getState() != Thread.State.WAITING && t.isAlive()) Thread.sleep(5);
+            RunningIllus3D.waitUntilWaiting(t);
             Silhouette one = new Silhouette();
             one.list().add(new Point3d());
             SilhEdge late = new SilhEdge(one, new Transform3D(), new Point3dList());

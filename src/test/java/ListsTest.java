@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.media.j3d.Shape3D;
+import javax.media.j3d.Transform3D;
 import javax.vecmath.Point3d;
 
 import org.junit.Test;
@@ -81,7 +83,7 @@ public class ListsTest {
         objects.prepend(new ObjectList());
         assertEquals(1, objects.num());
         Shape3DList shapes = new Shape3DList();
-        shapes.add(new javax.media.j3d.Shape3D());
+        shapes.add(new Shape3D());
         shapes.prepend(new Shape3DList());
         assertEquals(1, shapes.num());
         Silhouette s = new Silhouette();
@@ -91,7 +93,7 @@ public class ListsTest {
         silhouettes.prepend(new SilhouetteList());
         assertEquals(1, silhouettes.num());
         SilhEdgeList edges = new SilhEdgeList();
-        edges.add(new SilhEdge(s, new javax.media.j3d.Transform3D(), new Point3dList()));
+        edges.add(new SilhEdge(s, new Transform3D(), new Point3dList()));
         edges.prepend(new SilhEdgeList());
         assertEquals(1, edges.num());
         BlobList blobs = new BlobList();

@@ -8,10 +8,6 @@ import org.junit.Test;
 
 public class MutexTest {
 
-    private static void waitUntilWaiting(Thread t) throws InterruptedException {
-        while (t.getState() != Thread.State.WAITING && t.isAlive()) Thread.sleep(5);
-    }
-
     @Test(timeout = 10000)
     public void lockAgainReturnsAndOneUnlockReleases() throws Exception {
         Mutex m = new Mutex();
@@ -33,7 +29,7 @@ public class MutexTest {
         stranger.join();
         Thread waiter = new Thread(m::lock);
         waiter.start();
-        waitUntilWaiting(waiter);
+        RunningIllus3D.waitUntilWaiting(waiter);
         Thread.sleep(100);
         assertTrue("the lock is still held", waiter.isAlive());
         m.unlock();
@@ -52,7 +48,7 @@ public class MutexTest {
             m.unlock();
         });
         waiter.start();
-        waitUntilWaiting(waiter);
+        RunningIllus3D.waitUntilWaiting(waiter);
         m.unlock();
         m.lock();
         order.add("holder");

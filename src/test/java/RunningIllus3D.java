@@ -62,6 +62,10 @@ class RunningIllus3D {
         }
     }
 
+    static void waitUntilWaiting(Thread t) throws InterruptedException {
+        while (t.getState() != Thread.State.WAITING && t.isAlive()) Thread.sleep(5);
+    }
+
     void mouse(int id, int x, int y, int mods, int button) throws Exception {
         MouseEvent e = new MouseEvent(canvas, id, System.currentTimeMillis(), mods, x, y, 1, false, button);
         EventQueue.invokeAndWait(() -> canvas.dispatchEvent(e));
