@@ -286,6 +286,9 @@ class EdgeProcessor extends Thread
 
       _access_lock.lock();
 
+      // clear() may empty the queue while this thread waits for the lock; then it waits again.
+      if (_new_edges.num() == 0) return removeFirstEdge();
+
       Silhouette s = _new_edges.getFirst();
 
       _new_edges.remove(s);

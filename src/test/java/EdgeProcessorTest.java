@@ -53,10 +53,29 @@ public class EdgeProcessorTest {
             ep._access_lock.unlock();
         });
         frame.start();
-        while (frame.getState() != Thread.State.WAITING && frame.isAlive()) Thread.sleep(5);
+        RunningIllus3D.waitUntilWaiting(frame);
         ep.removeFirstEdge();
         frame.join(5000);
         assertFalse("the frame got the lock before the second edge", frame.isAlive());
+    }
+
+    @Test(timeout = 60000)
+    public void aQueueClearedWhileTheWorkerWaitsForTheLockIsWaitedOnAgain() throws Exception {
+        EdgeProcessor ep = new EdgeProcessor(new BlobbyFunction3D());
+        ep.addNewEdge(through(0, 0));
+        Silhouette[] taken = new Silhouette[1];
+        Thread worker = new Thread(() -> taken[0] = ep.removeFirstEdge());
+        worker.setUncaughtExceptionHandler((t, ex) -> taken[0] = new Silhouette());
+        // This thread stands for a frame that clears the edges, as clear() does under the lock.
+        ep._access_lock.lock();
+        worker.start();
+        RunningIllus3D.waitUntilWaiting(worker);
+        ep._new_edges.clear();
+        ep._access_lock.unlock();
+        Silhouette next = through(1, 1);
+        ep.addNewEdge(next);
+        worker.join();
+        assertSame(next, taken[0]);
     }
 
     @Test
