@@ -227,7 +227,7 @@ class BlobbyModel {
 	while (!blobby.isDone()) {
 	    coord.set(blobby.curr()._point);
 	    // 0.707 spreads the arms on the diagonals; for weight 1 the offset is about 0.106.
-	    offset = blobby.curr()._rad * 0.15 * .707; // half-extent of the cross arms
+	    offset = blobby.curr()._rad * _def_rad * .707; // half-extent of the cross arms
 	    // The cross is drawn in the y = 0 plane whatever the blob height is.
 	    cross.setCoordinate(0, new Point3d(coord.x + offset, 0, 
 					       coord.z + offset));
@@ -313,9 +313,9 @@ class BlobbyModel {
     		tmp.transform(tmp_base);
     		tmp_dir.set(dir);
     		tmp.transform(tmp_dir);
-    		tst = _i.intersect(tmp_base, tmp_dir, 3, null);
-    		// -1.0 means a miss; the nearest hit wins.
-    		if (tst != -1.0 && tst < dist) {
+    		tst = _i.intersect(tmp_base, tmp_dir, Intersector.UNIT_SPHERE, null);
+    		// The nearest hit wins.
+    		if (tst != Intersector.MISS && tst < dist) {
     		    dist = tst;
     		    _selected = i;
     		}

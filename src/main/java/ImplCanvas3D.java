@@ -64,13 +64,12 @@ public class ImplCanvas3D extends Canvas3D
     }
 
     /**
-     * Any move marks the camera as changed; only polarity 1 also counts as a rotation, which is
+     * Any move marks the camera as changed; only MODE_ROTATE also counts as a rotation, which is
      * passed on to camChanged.
      */
     public void camMoved(int polarity) {
 	_cam_has_moved = true;
-	// 1 marks a rotation of the camera
-	if (polarity == 1) _cam_has_rotated = true;
+	if (polarity == TrackballCamera.MODE_ROTATE) _cam_has_rotated = true;
     }
 
     /**

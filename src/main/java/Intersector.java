@@ -35,7 +35,7 @@ class Intersector
 	{
 	  // Cube and cylinder ids fall through to the sphere test, so they hit a unit sphere; the cone
 	  // id and any unknown id return MISS.
-	  case 0: case 2: case 3: return sphere_intersect(org,direction,location);
+	  case UNIT_CUBE: case UNIT_CYL: case UNIT_SPHERE: return sphere_intersect(org,direction,location);
 	  default: return MISS;
 	}
   }// intersect method

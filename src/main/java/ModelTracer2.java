@@ -523,7 +523,7 @@ class ModelTracer2 {
     // The step runs along the cross product of H v and the gradient, which is tangent both to the
     // surface and to the level set of grad dot v, so the step follows the silhouette curve; dir
     // chooses the orientation.
-    if (dir == 0) solution.cross (hv, grad);
+    if (dir == CCW) solution.cross (hv, grad);
     else solution.cross (grad, hv);
     solution.normalize ();
     // The step length is _eps_trace_stepsize before the correction terms are added.

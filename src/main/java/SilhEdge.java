@@ -44,7 +44,7 @@ class SilhEdge
           _ptvis = new int[_world_pts.length];
 
           // Every point starts unknown until setVis marks it.
-          for ( int i = 0; i < _ptvis.length; i++ ) _ptvis[i] = 2;  // 0 == visible, 1 == occluded, 2 == unknown
+          for ( int i = 0; i < _ptvis.length; i++ ) _ptvis[i] = EdgeProcessor.VIS_UNKNOWN;
 
           _shade = true;
 
@@ -229,11 +229,11 @@ class SilhEdge
      {
           if( b )
           {
-               _ptvis[i] = 0;
+               _ptvis[i] = EdgeProcessor.VISIBLE;
           }
           else
           {
-               _ptvis[i] = 1;
+               _ptvis[i] = EdgeProcessor.INVISIBLE;
           }
      }
 
@@ -257,7 +257,7 @@ class SilhEdge
           int t;
           for ( t = 0; t < _ptvis.length; t++ )
           {
-               if ( _ptvis[t] != 2 )
+               if ( _ptvis[t] != EdgeProcessor.VIS_UNKNOWN )
                {
                     vis = _ptvis[t];
                     break;
@@ -275,7 +275,7 @@ class SilhEdge
 
           for ( t = t+1; t < _ptvis.length; t++ )
           {
-               if ( _ptvis[t] == 2 ) continue;
+               if ( _ptvis[t] == EdgeProcessor.VIS_UNKNOWN ) continue;
 
                pvis = vis;
                vis = _ptvis[t];
@@ -286,7 +286,7 @@ class SilhEdge
                     // and the next run starts from 6 too.
                     int mid = ( prev + t ) / 2;
 
-                    if ( pvis == 0 ) makeLines( i, mid, false );
+                    if ( pvis == EdgeProcessor.VISIBLE ) makeLines( i, mid, false );
                     else
                     {
                          if ( _show_occl ) makeLines( i, mid, true );
@@ -302,7 +302,7 @@ class SilhEdge
           if ( i != _ptvis.length-1 )
           {
                j = _ptvis.length-1;
-               if ( vis == 0 ) makeLines( i, j, false );
+               if ( vis == EdgeProcessor.VISIBLE ) makeLines( i, j, false );
                else
                {
                     if ( _show_occl ) makeLines( i, j, true );
