@@ -137,7 +137,7 @@ class BlobList
 	}
 	l = _head;
 	prev = null;
-	while (l != null && !((Blob)l._ob).equals(ob)) {
+	while (l != null && !l._ob.equals(ob)) {
 	    prev = l;
 	    l = l._next;
 	}	

@@ -151,11 +151,11 @@ public class BlobbyFunction3D extends Function3D {
     public static void main(String[] Args) {
 	BlobList list = new BlobList();
 	list.add(new Blob(new Point3d(-1.521224, -1.107608, .235120), 
-			   (double) 1));
+			   1.0));
 	list.add(new Blob(new Point3d(1.061630, -0.968311, .605700),
-			   (double) 1));
+			   1.0));
 	list.add(new Blob(new Point3d(0.214358, 1.532390, 1.939333), 
-			   (double) -.5));
+			   -.5));
 	BlobbyFunction3D test = new BlobbyFunction3D(list);
 	test.setDefaultVal(1.2);
 	test.write("test2.blob");

@@ -133,7 +133,7 @@ class HeuristicList {
 	// find it
 	link cur = _head;
 	link prev = null;
-	while ((cur != null) && (! ((Heuristic)cur._ob).equals(ob))) {
+	while ((cur != null) && (! cur._ob.equals(ob))) {
 	    prev = cur;
 	    cur = cur._next;
 	}

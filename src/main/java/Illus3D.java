@@ -112,7 +112,7 @@ public Illus3D(String fname, Frame frame) {
 	_silh_group.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
 	_silh_group.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 	_silh_group.setCapability(BranchGroup.ALLOW_DETACH);
-	((BranchGroup) _root).addChild(_silh_group);
+	_root.addChild(_silh_group);
 
 	// The tracer, edge finder and ray shooter all draw into this one group, so Clear empties it
 	// for all three.
@@ -165,7 +165,7 @@ public Illus3D(String fname, Frame frame) {
 
 	BranchGroup behaviorGroup = new BranchGroup();
 	behaviorGroup.addChild(behavior);
-	((BranchGroup) _root).addChild(behaviorGroup);
+	_root.addChild(behaviorGroup);
 
 	// Control panel
 	Panel p = new Panel();
@@ -241,8 +241,8 @@ public Illus3D(String fname, Frame frame) {
 	} else if (arg.equals("Clear")) {
 	    // Children are removed from the highest index down so earlier indices stay valid while
 	    // removing.
-	    for (int i = ((BranchGroup) _silh_group).numChildren()-1; i >= 0; i--) {
-		((BranchGroup) _silh_group).removeChild(i);
+	    for (int i = _silh_group.numChildren()-1; i >= 0; i--) {
+		_silh_group.removeChild(i);
 	    }
 	    _rs.clearCache();
 	} else if (arg.equals("Shoot")) {
@@ -255,7 +255,7 @@ public Illus3D(String fname, Frame frame) {
 		double y = Math.random()*4.0d - 2.0d;
 		double z = Math.random()*4.0d - 2.0d;
 		System.out.println("New X: " + x);
-		((i.curr()._point)).set(x,y,z);
+		i.curr()._point.set(x,y,z);
 		i.incr();
 	    }
 	    // The old sphere group is only attached while editing is on, so detaching it otherwise
@@ -272,8 +272,8 @@ public Illus3D(String fname, Frame frame) {
 	    _sphere_group.addChild(_light_group);
 	    _sphere_group.setCapability(BranchGroup.ALLOW_DETACH);
 	    if (_point_switch) {
-		((BranchGroup) _root).addChild(_sphere_group);
-		((BranchGroup) _root).addChild(_ground_plane);
+		_root.addChild(_sphere_group);
+		_root.addChild(_ground_plane);
 	    }
 	} else if (arg.equals("Load")) {
 	    _loader.show();
@@ -304,7 +304,7 @@ public Illus3D(String fname, Frame frame) {
 	    if (!_line_switch) {
 		_surface_group.detach();
 	    } else {
-		((BranchGroup) _root).addChild(_surface_group);
+		_root.addChild(_surface_group);
 	    }
 	} else if (evt.target.equals(_show_points)) {
 	    _point_switch = !_point_switch;
@@ -313,8 +313,8 @@ public Illus3D(String fname, Frame frame) {
 		_ground_plane.detach();
 		_canvas.showModel(false);
 	    } else {
-		((BranchGroup) _root).addChild(_sphere_group);
-		((BranchGroup) _root).addChild(_ground_plane);
+		_root.addChild(_sphere_group);
+		_root.addChild(_ground_plane);
 		_canvas.showModel(true);
 	    }
 	} else if (evt.target.equals(_show_silh)) {
@@ -322,7 +322,7 @@ public Illus3D(String fname, Frame frame) {
 	    if (!_silh_switch) {
 		_silh_group.detach();
 	    } else {
-		((BranchGroup) _root).addChild(_silh_group);
+		_root.addChild(_silh_group);
 	    }
 	} else {
 	    return false;
@@ -384,15 +384,15 @@ public Illus3D(String fname, Frame frame) {
 	// x axis - graph paper
 	for (int i = 0; i < 22; i+=2) {
 	    // For i = 4 the x position is -5 + 4/2 = -3, spanning z from -5 to 5.
-	    la.setCoordinate(i, new Point3d((double)(-5+i/2), 0.0d, -5));
-	    la.setCoordinate(i+1, new Point3d((double)(-5+i/2), 0.0d, 5));
+	    la.setCoordinate(i, new Point3d(-5+i/2, 0.0d, -5));
+	    la.setCoordinate(i+1, new Point3d(-5+i/2, 0.0d, 5));
 	    la.setColor(i, gridColor);
 	    la.setColor(i+1, gridColor);
 	}
 	// z axis - graph paper
 	for (int i = 22; i < 22+22; i+=2) {
-	    la.setCoordinate(i, new Point3d((double)-5, 0.0d, (i-22)/2-5));
-	    la.setCoordinate(i+1, new Point3d((double)5, 0.0d, (i-22)/2-5));
+	    la.setCoordinate(i, new Point3d(-5, 0.0d, (i-22)/2-5));
+	    la.setCoordinate(i+1, new Point3d(5, 0.0d, (i-22)/2-5));
 	    la.setColor(i, gridColor); la.setColor(i+1, gridColor);
 	}
 	tg.addChild(new Shape3D(la, new Appearance()));
@@ -482,8 +482,8 @@ public static void main(String[] args) {
 	_sphere_group.addChild(_light_group);
 	_sphere_group.setCapability(BranchGroup.ALLOW_DETACH);
 	if (_point_switch) {
-	    ((BranchGroup) _root).addChild(_sphere_group);
-	    ((BranchGroup) _root).addChild(_ground_plane);
+	    _root.addChild(_sphere_group);
+	    _root.addChild(_ground_plane);
 	}
 	// The canvas swaps function and model at its next frame rather than here, while it holds the
 	// edge finder lock.

@@ -2,7 +2,6 @@ import java.awt.Dimension;
 import java.awt.event.MouseEvent;
 
 import javax.media.j3d.BranchGroup;
-import javax.media.j3d.Group;
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Color3f;
 import javax.vecmath.Matrix3d;
@@ -92,10 +91,10 @@ class RayShooter {
         K -= 0.5;
 
 		if (K > 0.0) {
-            ( (Group) g).addChild(ShapeMaker.makeLineSeg(plus, minus, new Color3f(0.0f, K, 0.0f)));
+            g.addChild(ShapeMaker.makeLineSeg(plus, minus, new Color3f(0.0f, K, 0.0f)));
         }
 		else {
-            ( (Group) g).addChild(ShapeMaker.makeLineSeg(plus, minus, new Color3f( java.lang.Math.abs(K), 0.0f, 0.0f )));
+            g.addChild(ShapeMaker.makeLineSeg(plus, minus, new Color3f( Math.abs(K), 0.0f, 0.0f )));
         }
 
     }

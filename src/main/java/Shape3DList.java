@@ -133,7 +133,7 @@ class Shape3DList {
 
         // Empty body: the loop only advances prev and cur to the match.
         for (cur=_head, prev=null;
-             (cur!=null) && !( ((Shape3D)(cur._ob)).equals(k));
+             (cur!=null) && !( cur._ob.equals(k));
              prev=cur, cur=cur._next) {}
 
         if (cur == null)

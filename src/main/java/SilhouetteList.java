@@ -165,7 +165,7 @@ class SilhouetteList
 
         link prev = null;
 
-        while ( curr != null && ((Silhouette)(curr._ob)).equals( ob ) == false )
+        while ( curr != null && curr._ob.equals( ob ) == false )
         {
             prev = curr;
             curr = curr._next;

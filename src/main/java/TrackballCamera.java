@@ -348,7 +348,7 @@ public class TrackballCamera {
       final double MIN_MOVE     = .6;
 
       // Dragging up gives positive dy; 10 pixels up adds 10*.02 = .2 to zoom_.
-      int dy = lasty_ - (int)event.getY();
+      int dy = lasty_ - event.getY();
       // Outside the .6 to 20 band only moves back toward it are taken; one step can still
       // overshoot the band.
       if ((zoom_ > MIN_MOVE && zoom_ < MAX_MOVE) ||
