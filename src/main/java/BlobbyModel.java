@@ -17,7 +17,6 @@ import javax.media.j3d.TransformGroup;
 import javax.vecmath.Color3f;
 import javax.vecmath.Matrix3d;
 import javax.vecmath.Point3d;
-import javax.vecmath.Point3f;
 import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
 
@@ -168,7 +167,6 @@ class BlobbyModel {
         Color3f objColor2 = new Color3f(.6f, .6f, .6f); // diffuse
         // Despite its name this color is black, so the material has no specular highlight.
         Color3f white = new Color3f(0.0f, 0.0f, 0.0f); // specular
-        new Point3f(1.0f, 0.0f, 0.0f);
         Material mat = new Material(objColor, black, objColor2, white, 0.8f);
         _ap = new Appearance();
 

@@ -1,5 +1,3 @@
-import java.util.Date;
-
 import javax.media.j3d.Canvas3D;
 import javax.media.j3d.GraphicsContext3D;
 import javax.media.j3d.Transform3D;
@@ -125,9 +123,6 @@ public class ImplCanvas3D extends Canvas3D
 	_first_time = false;
     }
 
-    Date date1 = new Date();
-    long start_time = date1.getTime();
-
     GraphicsContext3D gc = this.getGraphicsContext3D();
 
     // Pause the EdgeFinder while in rendering stage
@@ -195,7 +190,7 @@ public class ImplCanvas3D extends Canvas3D
     public void requestFramesPerSecond(int req_frames_per_second) {
 	// Aims at 90% of the frame period: 5 fps gives round(200 * 0.9) = 180 ms.
 	_time_to_complete = Math.round((1000.0d/req_frames_per_second) * .90);
-	System.out.println("fps " + req_frames_per_second + " " + "ms " + _time_to_complete);
+	System.out.println("fps " + req_frames_per_second + " ms " + _time_to_complete);
     }
 
     public void setDrawingEnabled(boolean status) {

@@ -98,7 +98,6 @@ class SilhEdge
                p = new Point3d( iter.curr() );
                M.transform( p );    // screen
                _screen_edges[i-1] = new LineSeg2d( prev, p, this );
-               Point3d u = prev;
 
                iter.incr();
                i++;
