@@ -162,12 +162,12 @@ class BlobbyModel {
 
         /* Now make the master appearance by building a basic
            material and appearance. */
-        Color3f objColor = new Color3f(.1f, .1f, .1f); // ambient
+        Color3f ambientColor = new Color3f(.1f, .1f, .1f);
         Color3f black = new Color3f(0.0f, 0.0f, 0.0f);
-        Color3f objColor2 = new Color3f(.6f, .6f, .6f); // diffuse
-        // Despite its name this color is black, so the material has no specular highlight.
-        Color3f white = new Color3f(0.0f, 0.0f, 0.0f); // specular
-        Material mat = new Material(objColor, black, objColor2, white, 0.8f);
+        Color3f diffuseColor = new Color3f(.6f, .6f, .6f);
+        // Black, so the material has no specular highlight.
+        Color3f specularColor = new Color3f(0.0f, 0.0f, 0.0f);
+        Material mat = new Material(ambientColor, black, diffuseColor, specularColor, 0.8f);
         _ap = new Appearance();
 
         /* Turn on lighting for this material. */

@@ -191,7 +191,7 @@ class RayShooter {
 		_canvas.getImagePlateToVworld(toImagePlate);
 
 		// Allocate a container for the look Vector
-		Vector3d ether = _cam.getLook();
+		Vector3d look = _cam.getLook();
 
 		Point3d cameraPt = new Point3d();
 
@@ -206,8 +206,8 @@ class RayShooter {
 				 Point3d tpt = new Point3d();
 				_canvas.getPixelLocationInImagePlate(x, y, tpt);
 				toImagePlate.transform(tpt);
-				if (_mt.intersect(tpt, ether, 100.0, hitpt)) {
-					Point3dList l = _mt.tracePath(hitpt, ether);
+				if (_mt.intersect(tpt, look, 100.0, hitpt)) {
+					Point3dList l = _mt.tracePath(hitpt, look);
 					if (l!=null && l.num() > 1)
 						markEndpt(l, cameraPt, a, 0.1);
 
