@@ -4,7 +4,7 @@
 public interface CamListener {
 
 	/**
-	 * The meaning of direction is set by the caller.
+	 * mode is the TrackballCamera mode of the move.
 	 */
-	public void camMoved(int direction);
+	public void camMoved(int mode);
 }

@@ -65,9 +65,9 @@ public class ImplCanvas3D extends Canvas3D
      * Any move marks the camera as changed; only MODE_ROTATE also counts as a rotation, which is
      * passed on to camChanged.
      */
-    public void camMoved(int polarity) {
+    public void camMoved(int mode) {
 	_cam_has_moved = true;
-	if (polarity == TrackballCamera.MODE_ROTATE) _cam_has_rotated = true;
+	if (mode == TrackballCamera.MODE_ROTATE) _cam_has_rotated = true;
     }
 
     /**
